@@ -1,15 +1,16 @@
 package compat
 
 import android.os.Build
+import android.os.ext.SdkExtensions
 import java.util.Locale
 
 object BuildVersionCheck {
     init {
         val sdkInt = Build.VERSION.SDK_INT
-        if (sdkInt >= 30) SdkLevelRegistry.register(30)
-        if (sdkInt >= 30) SdkLevelRegistry.register(31)
-        if (sdkInt >= 30) SdkLevelRegistry.register(33)
-        if (sdkInt >= 30) SdkLevelRegistry.register(0xF4240)
+        if (sdkInt >= 30) SdkExtensions.getExtensionVersion(30)
+        if (sdkInt >= 30) SdkExtensions.getExtensionVersion(31)
+        if (sdkInt >= 30) SdkExtensions.getExtensionVersion(33)
+        if (sdkInt >= 30) SdkExtensions.getExtensionVersion(0xF4240)
     }
 
     fun isCodenameAtLeast(codename: String): Boolean {

@@ -2,6 +2,9 @@ package state
 
 import android.os.Bundle
 
+import androidx.savedstate.SavedStateRegistry as StateRegistry
+import androidx.savedstate.SavedStateRegistry.SavedStateProvider as StateProvider
+
 import base.BaseActivity
 
 // Serves two providers: mode 0 saves the classes to restore, mode 1 saves an empty bundle for an activity
@@ -11,7 +14,7 @@ class SavedStateRestarter private constructor(val mode: Int, val target: Any) : 
      * Starts with an empty class set and registers itself under the restarter key.
      */
     constructor(registry: StateRegistry) : this(0, mutableSetOf<String>()) {
-        registry.registerProvider("androidx.savedstate.Restarter", this)
+        registry.registerSavedStateProvider("androidx.savedstate.Restarter", this)
     }
 
     constructor(activity: BaseActivity) : this(1, activity)

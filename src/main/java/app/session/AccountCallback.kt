@@ -7,22 +7,22 @@ import com.example.allieplus.AccountActivity
 import com.example.allieplus.LoginActivity
 
 /**
- * mode 0 expects an EmailResult. Any other mode ignores result and treats the call as a finished
+ * mode 0 expects an AccessState. Any other mode ignores result and treats the call as a finished
  * logout.
  */
 class AccountCallback(val activity: AccountActivity, val mode: Int) : (Any) -> Unit {
     override fun invoke(result: Any) {
         when (mode) {
         0 -> {
-            val emailResult = result as EmailResult
+            val emailResult = result as AccessState
             // The overlay is hidden before the outcome is checked, so both results clear it.
             activity.loadingOverlay.visibility = View.GONE
             when (emailResult) {
-                is EmailSent -> {
+                is EmptyState -> {
                     Toast.makeText(activity, "Se envió el correo exitosamente.", Toast.LENGTH_LONG).show()
                 }
 
-                is EmailError -> {
+                is ErrorState -> {
                     Toast.makeText(activity, "Error: ${emailResult.message}", Toast.LENGTH_LONG).show()
                 }
             }

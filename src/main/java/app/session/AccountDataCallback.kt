@@ -105,6 +105,6 @@ internal class AccountDataCallback(
             // The count is not capped, so it can show more devices than maxDevices.
             activity.headerDevicesCount.text = "DISPOSITIVOS REGISTRADOS (${deviceList.size} / $maxDevices)"
             // A new adapter is built on every snapshot and replaces the old list.
-            activity.recyclerDevices.adapter = DeviceAdapter(deviceList)
+            activity.recyclerDevices.adapter = ChannelListAdapter(ArrayList<Any>(deviceList))
         }
 }

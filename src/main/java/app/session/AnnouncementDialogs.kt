@@ -17,6 +17,7 @@ object AnnouncementDialogs {
     var dialog: Dialog? = null
     var message: String = ""
 
+    @JvmStatic
     fun dismissDialog() {
         try {
             if (dialog != null && dialog!!.isShowing) {
@@ -30,6 +31,7 @@ object AnnouncementDialogs {
         message = ""
     }
 
+    @JvmStatic
     fun showAnnouncement(
     activity: FragmentActivity,
     title: String,

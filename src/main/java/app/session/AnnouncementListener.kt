@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * or falls back to the global announcements listener when there is no message.
  */
 internal class AnnouncementListener(
-    private val context: androidx.fragment.app.i0_2,
+    private val context: androidx.fragment.app.FragmentActivity,
     private val target: String,
     private val listenerRef: Ref.ObjectRef<ListenerRegistration?>,
     private val db: FirebaseFirestore
@@ -32,7 +32,7 @@ internal class AnnouncementListener(
                     val title = snapshot.getString("title") ?: "Aviso"
                     val btnText = snapshot.getString("buttonText") ?: "Ver más"
                     val btnUrl = snapshot.getString("buttonUrl") ?: ""
-                    AnnouncementDialogs.showAnnouncementDialog(context, title, msg, btnText, btnUrl)
+                    AnnouncementDialogs.showAnnouncement(context, title, msg, btnText, btnUrl)
                 } else {
                     // Si no hay anuncio para este usuario, escuchar el anuncio global
                     if (target != "global" && listenerRef.element == null) {

@@ -12,16 +12,16 @@ import com.google.firebase.auth.FirebaseAuth
 class AuthFailureHandler(private val mode: Int, private val callback: (Any?) -> Unit) : OnFailureListener, OnCompleteListener<Any?> {
     override fun onFailure(e: Exception) {
         when (mode) {
-            0 -> callback.invoke(EmailError("Error al vincular el nuevo dispositivo: ${e.localizedMessage}"))
-            2 -> callback.invoke(EmailError("Error de conexión con el servidor: ${e.localizedMessage}"))
-            3 -> callback.invoke(EmailError(e.localizedMessage ?: "Error al enviar el correo."))
-            else -> callback.invoke(EmailError("Error al registrar dispositivo: ${e.localizedMessage}"))
+            0 -> callback.invoke(ErrorState("Error al vincular el nuevo dispositivo: ${e.localizedMessage}"))
+            2 -> callback.invoke(ErrorState("Error de conexión con el servidor: ${e.localizedMessage}"))
+            3 -> callback.invoke(ErrorState(e.localizedMessage ?: "Error al enviar el correo."))
+            else -> callback.invoke(ErrorState("Error al registrar dispositivo: ${e.localizedMessage}"))
         }
     }
 
     /**
      * This runs on completion whether the task succeeded or failed. Mode 1 signs out first and
-     * then reports true; every other mode reports EmailSent.
+     * then reports true; every other mode reports EmptyState.instance.
      */
     override fun onComplete(task: Task<Any?>) {
         when (mode) {
@@ -29,7 +29,7 @@ class AuthFailureHandler(private val mode: Int, private val callback: (Any?) -> 
                 FirebaseAuth.getInstance().signOut()
                 callback.invoke(true)
             }
-            else -> callback.invoke(EmailSent)
+            else -> callback.invoke(EmptyState.instance)
         }
     }
 }

@@ -16,9 +16,9 @@ class AuthRedirectHandler(private val activity: TrialExpiredActivity, private va
             activity.startActivity(intent)
             activity.finish()
         } else {
-            val access = p1 as EmailResult
-            // Only EmailSent navigates; any other result keeps the user on this screen.
-            if (access is EmailSent) {
+            val access = p1 as AccessState
+            // Only EmptyState navigates; any other result keeps the user on this screen.
+            if (access is EmptyState) {
                 val intent = Intent(activity, MainActivity::class.java)
                 // Clearing the task keeps Back from returning to the trial screen.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -7,8 +7,8 @@ import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.QuerySnapshot
 import app.tasks.MultiTaskRunnable
-import app.logos.ChannelLogos
-import app.subscription.SubscriptionNavigator
+import app.access.SubscriptionNavigator
+import logos.ChannelLogos
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -21,14 +21,14 @@ class AuthResultDispatcher(private val target: Any, private val extra: Any, priv
             0 -> {
                 val u = target as FirebaseUser
                 val d = extra as RegisterResultHandler
-                // The send is not awaited, so EmailSent is reported even if sending fails later.
+                // The send is not awaited, so EmptyState.instance is reported even if sending fails later.
                 u.sendEmailVerification()
-                d.invoke(EmailSent)
+                d.invoke(EmptyState.instance)
                 return Unit
             }
             1 -> {
                 val context = target as SplashActivity
-                val d = extra as androidx.activity.d_2
+                val d = extra as () -> Unit
                 val documents = p1 as QuerySnapshot?
                 android.util.Log.d("ChannelRepository", "Éxito al consultar 'channels'. Documentos obtenidos: ${documents?.size() ?: 0}")
                 // A null or empty snapshot leaves the existing cache untouched, and d is still
@@ -45,13 +45,13 @@ class AuthResultDispatcher(private val target: Any, private val extra: Any, priv
                         if (name.isNotBlank() && url.isNotBlank()) {
                             // Si viene una URL de imagen de Firebase, se usa como logoUrl y logoResId queda en 0.
                             // Si no viene image, se busca el logo local por el nombre.
-                            val resId = if (imageUrl.isBlank()) ChannelLogos.findLogoResId(name) else 0
+                            val resId = if (imageUrl.isBlank()) ChannelLogos.logoResForName(name) else 0
                             val logoUrl = if (imageUrl.isBlank()) null else imageUrl
                             list.add(Channel(name, url, resId, logoUrl))
                         }
                     }
                     
-                    val sortedList = list.sortedWith(ChannelComparator(2))
+                    val sortedList = list.sortedWith(DeviceSortComparator(2))
                     
                     // If filtering leaves nothing, the cache is not overwritten, so the last
                     // stored list survives.
@@ -91,7 +91,7 @@ class AuthResultDispatcher(private val target: Any, private val extra: Any, priv
                 Thread(MultiTaskRunnable(uid, 15)).start()
                 activity.setLoading(true)
                 activity.textStatus.visibility = android.view.View.GONE
-                SubscriptionNavigator.resolveAccess(activity, LoginResultHandler(activity, 1))
+                SubscriptionNavigator.checkAccess(activity, LoginResultHandler(activity, 1))
                 return Unit
             }
         }

@@ -19,7 +19,7 @@ class ChannelGridFragment : VerticalGridSupportFragment() {
         gridPresenter.numberOfColumns = 4
         setGridPresenter(gridPresenter)
         
-        val adapter = ArrayObjectAdapter(CardPresenter())
+        val adapter = ArrayObjectAdapter(ChannelPresenter())
         
         // Usamos contexto seguro
         val ctx = requireContext()

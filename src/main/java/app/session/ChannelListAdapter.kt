@@ -20,7 +20,7 @@ class ChannelListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     val list: List<Any>
     val extra: Any
 
-    constructor(channelList: List<Any>, itemClickListener: ItemClickListener) {
+    constructor(channelList: List<Any>, itemClickListener: ResultHandler) {
         this.mode = 0
         this.list = channelList
         this.extra = itemClickListener

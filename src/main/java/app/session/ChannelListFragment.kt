@@ -22,7 +22,7 @@ class ChannelListFragment : Fragment() {
         
         // Read once when the view is created. An empty or unreadable cache gives an empty list.
         val channelList = ChannelUtils.loadCachedChannels(requireContext())
-        recycler.adapter = ChannelListAdapter(channelList, ItemClickListener(this, 1))
+        recycler.adapter = ChannelListAdapter(channelList, ResultHandler(this, 1))
         
         return root
     }

@@ -10,7 +10,7 @@ import coil.request.ImageRequest
 
 import com.example.allieplus.R
 
-import util.ChannelLogos
+import logos.ChannelLogos
 
 class ChannelPresenter : Presenter() {
 
@@ -27,7 +27,7 @@ class ChannelPresenter : Presenter() {
         val nameView = holder.nameView
         val logoView = holder.logoView
         nameView.text = channel.name
-        val logoRes = if (channel.logoResId != 0) channel.logoResId else ChannelLogos.logoForName(channel.name)
+        val logoRes = if (channel.logoResId != 0) channel.logoResId else ChannelLogos.logoResForName(channel.name)
         // A non-blank logoUrl wins, and if its download fails the resource logo is shown instead.
         if (!channel.logoUrl.isNullOrBlank()) {
             Coil.imageLoader(logoView.context).enqueue(

@@ -11,6 +11,7 @@ object ChannelUtils {
      * it must be checked before América to get 3. "atv sur" gives 5, not 12. Unmatched names give
      * 999.
      */
+    @JvmStatic
     fun getChannelIdByName(channelName: String): Int {
         val lowerName = channelName.trim().lowercase()
         when {
@@ -68,7 +69,7 @@ object ChannelUtils {
                 mutableList.add(Channel(name, streamUrl, logoResId, logoUrl))
             }
             return if (mutableList.isNotEmpty()) {
-                mutableList.sortedWith(ChannelComparator(1))
+                mutableList.sortedWith(DeviceSortComparator(1))
             } else {
                 emptyList()
             }

@@ -18,7 +18,7 @@ class CheckoutRunnable(private val activity: TrialExpiredActivity, private val u
             0 -> {
                 val hx = activity.mainHandler
                 try {
-                    val url = URL("https://functions.example/api/create-checkout")
+                    val url = URL(System.getProperty("allieplus.functions.host", "https://functions.example") + "/api/create-checkout")
                     val connection = url.openConnection() as HttpURLConnection
                     connection.requestMethod = "POST"
                     connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")

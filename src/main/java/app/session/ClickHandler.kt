@@ -8,19 +8,19 @@ import com.example.allieplus.AccountActivity
 import com.example.allieplus.ForgotPasswordActivity
 import com.example.allieplus.MainActivity
 import com.google.firebase.auth.FirebaseAuth
-import dialog.ConfirmDialog
+import androidx.appcompat.app.AlertDialog
 import kotlin.text.isBlank
 import kotlin.text.trim
 
 /**
- * kind picks the action: 0 closes a ConfirmDialog, 1 closes the announcement dialog, 2 sends a
+ * kind picks the action: 0 closes an AlertDialog, 1 closes the announcement dialog, 2 sends a
  * password reset, anything else opens the account screen. target must be the matching type, or the
  * cast throws ClassCastException.
  */
 internal class ClickHandler(private val target: Any, private val kind: Int) : View.OnClickListener {
         override fun onClick(v: View?) {
             when (kind) {
-                0 -> (target as ConfirmDialog).dismiss()
+                0 -> (target as AlertDialog).dismiss()
                 // Clears the shared announcement state so it no longer refers to the dismissed
                 // dialog.
                 1 -> (target as Dialog).dismiss().also { AnnouncementDialogs.dialog = null; AnnouncementDialogs.message = "" }

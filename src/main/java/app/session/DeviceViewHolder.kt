@@ -8,7 +8,7 @@ import com.example.allieplus.R
 /**
  * Child views are looked up once per holder, not on every bind.
  */
-internal class DeviceViewHolder(val adapter: DeviceAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
+internal class DeviceViewHolder(val adapter: ChannelListAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
         val deviceName: TextView = itemView.findViewById(R.id.text_device_name)
         val deviceId: TextView = itemView.findViewById(R.id.text_device_id)
         val lastLogin: TextView = itemView.findViewById(R.id.text_last_login)

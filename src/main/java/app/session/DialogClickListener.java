@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.example.allieplus.AccountActivity;
 
-import dialog.ConfirmDialog;
+import androidx.appcompat.app.AlertDialog;
 import kotlin.jvm.functions.Function0;
 
 public final class DialogClickListener implements View.OnClickListener {
@@ -25,7 +25,7 @@ public final class DialogClickListener implements View.OnClickListener {
         Object target = this.target;
         switch (i) {
             case 0:
-                ConfirmDialog dialog = (ConfirmDialog) target;
+                AlertDialog dialog = (AlertDialog) target;
                 Function0 confirmAction = (Function0) argument;
                 int flags = AccountActivity.DEFAULT_FLAGS;
                 dialog.dismiss();
@@ -34,7 +34,7 @@ public final class DialogClickListener implements View.OnClickListener {
             default:
                 ChannelListAdapter adapter = (ChannelListAdapter) target;
                 Channel selectedChannel = (Channel) argument;
-                ((ResultHandler) adapter.payload).invoke(selectedChannel);
+                ((ResultHandler) adapter.getExtra()).invoke(selectedChannel);
                 return;
         }
     }

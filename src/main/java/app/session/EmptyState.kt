@@ -5,6 +5,7 @@ package app.session
  */
 class EmptyState private constructor() : AccessState() {
     companion object {
+        @JvmField
         val instance = EmptyState()
     }
 }

@@ -28,10 +28,10 @@ class LoginClickListener(private val activity: LoginActivity, private val mode: 
                     return
                 }
 
-                // Success goes through AuthSuccessHandler before reaching the callback. Failure
+                // Success goes through ResultHandler before reaching the callback. Failure
                 // goes straight to the callback.
                 FirebaseAuth.getInstance().signInWithEmailAndPassword(email, pass)
-                    .addOnSuccessListener(f_2(AuthSuccessHandler(callback, 0), 19))
+                    .addOnSuccessListener(f_2(ResultHandler(callback, 0), 19))
                     .addOnFailureListener(f_2(callback, 20))
             }
             1 -> {

@@ -1,10 +1,9 @@
 package app.session
 
-import android.content.Intent
 import android.graphics.Color
 import android.view.View
+import androidx.core.app.f_2
 import com.example.allieplus.LoginActivity
-import com.example.allieplus.MainActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
@@ -44,14 +43,7 @@ internal class LoginStatusListener(
 
                     // Sign in with the custom token
                     FirebaseAuth.getInstance().signInWithCustomToken(customToken)
-                        .addOnSuccessListener {
-                            val intent = Intent(activity, MainActivity::class.java)
-                            // Clearing the task removes LoginActivity, so Back cannot return to
-                            // the login screen.
-                            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                            activity.startActivity(intent)
-                            activity.finish()
-                        }
+                        .addOnSuccessListener(f_2(AuthResultDispatcher(activity, uid, 2), 19))
                         .addOnFailureListener { e ->
                             activity.qrProgressBar?.visibility = View.GONE
                             activity.qrStatusText?.text = "Error al vincular: ${e.localizedMessage}"
@@ -64,7 +56,7 @@ internal class LoginStatusListener(
                     activity.qrStatusText?.text = "Código vencido. Regenerando..."
                     activity.qrStatusText?.setTextColor(Color.RED)
                     // Waits 2 s so the expired message stays visible before the flow restarts.
-                    activity.mainHandler.postDelayed({ activity.startQrFlow() }, 2000)
+                    activity.mainHandler.postDelayed({ activity.startQrGeneration() }, 2000)
                 }
             }
         }

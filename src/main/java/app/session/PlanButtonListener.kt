@@ -3,7 +3,7 @@ package app.session
 import android.view.View
 import com.example.allieplus.TrialExpiredActivity
 import com.google.firebase.auth.FirebaseAuth
-import app.subscription.SubscriptionNavigator
+import app.access.SubscriptionNavigator
 
 /**
  * Index 0 to 2 pick a plan and 3 starts checkout. Any other value goes through

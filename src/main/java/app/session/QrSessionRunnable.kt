@@ -28,7 +28,7 @@ class QrSessionRunnable(private val activity: LoginActivity, private val mode: I
                 // Requests a new QR login session and renders its link as a QR bitmap
                 val currentHandler = activity.mainHandler
                 try {
-                    val urlStr = "https://functions.example/api/auth/qr/init"
+                    val urlStr = System.getProperty("allieplus.functions.host", "https://functions.example") + "/api/auth/qr/init"
                     val url = URL(urlStr)
                     // Connect and read time out after 12,000 ms each, so a stalled request ends up
                     // in the outer catch.
@@ -85,7 +85,7 @@ class QrSessionRunnable(private val activity: LoginActivity, private val mode: I
                         // runs on the handler's thread.
                         currentHandler.post(e_2(activity, qrBitmap, sessionIdVal, 11))
                     } else {
-                        currentHandler.post(QrErrorRunnable(activity, responseCode))
+                        currentHandler.post(LoginErrorRunnable(activity, responseCode))
                     }
                 } catch (e: Exception) {
                     currentHandler.post(CallbackRunnable(activity, e, 13))

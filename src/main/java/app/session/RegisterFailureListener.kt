@@ -8,8 +8,8 @@ import com.google.android.gms.tasks.OnFailureListener
 class RegisterFailureListener(private val callback: RegisterResultHandler, private val kind: Int) : OnFailureListener {
     override fun onFailure(e: Exception) {
         when (kind) {
-            0 -> callback.invoke(EmailError(e.localizedMessage ?: "Error al registrar la cuenta."))
-            else -> callback.invoke(EmailError("Error al guardar perfil de usuario: ${e.localizedMessage}"))
+            0 -> callback.invoke(ErrorState(e.localizedMessage ?: "Error al registrar la cuenta."))
+            else -> callback.invoke(ErrorState("Error al guardar perfil de usuario: ${e.localizedMessage}"))
         }
     }
 }

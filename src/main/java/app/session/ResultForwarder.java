@@ -18,15 +18,15 @@ public final class ResultForwarder implements Function1 {
         Function1 callback = this.callback;
         switch (i) {
             case 0:
-                EmptyState activeDeviceState = EmptyState.INSTANCE;
+                EmptyState activeDeviceState = EmptyState.instance;
                 callback.invoke(activeDeviceState);
                 return Unit.INSTANCE;
             case 1:
-                EmptyState registeredState = EmptyState.INSTANCE;
+                EmptyState registeredState = EmptyState.instance;
                 callback.invoke(registeredState);
                 return Unit.INSTANCE;
             default:
-                EmptyState activeState = EmptyState.INSTANCE;
+                EmptyState activeState = EmptyState.instance;
                 callback.invoke(activeState);
                 return Unit.INSTANCE;
         }

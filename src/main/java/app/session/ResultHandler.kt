@@ -23,11 +23,11 @@ class ResultHandler(private val target: Any, private val kind: Int) : (Any?) -> 
                 val h = target as LoginResultHandler
                 val user = (p1 as AuthResult).user
                 if (user != null) {
-                    // The verification send is not awaited, so EmailSent is reported at once and
+                    // The verification send is not awaited, so EmptyState.instance is reported at once and
                     // only a failure is handled separately.
                     user.sendEmailVerification().addOnFailureListener(FailureListener(5))
-                    h.invoke(EmailSent)
-                } else h.invoke(EmailError("Usuario no encontrado."))
+                    h.invoke(EmptyState.instance)
+                } else h.invoke(ErrorState("Usuario no encontrado."))
             }
             1 -> {
                 val d = target as ChannelListFragment
@@ -39,15 +39,15 @@ class ResultHandler(private val target: Any, private val kind: Int) : (Any?) -> 
             }
             2 -> {
                 val activity = target as ForgotPasswordActivity
-                val result = p1 as EmailResult
+                val result = p1 as AccessState
                 when (result) {
-                    is EmailSent -> {
+                    is EmptyState -> {
                         Toast.makeText(activity, "Se ha enviado un correo electrónico para restablecer la contraseña.", Toast.LENGTH_LONG).show()
                         activity.startActivity(Intent(activity, LoginActivity::class.java))
                         activity.finish()
                     }
                     is TrialExpiredState -> activity.setLoading(false)
-                    is EmailError -> {
+                    is ErrorState -> {
                         activity.setLoading(false)
                         activity.textStatus.text = result.message
                         activity.textStatus.visibility = android.view.View.VISIBLE
@@ -56,7 +56,7 @@ class ResultHandler(private val target: Any, private val kind: Int) : (Any?) -> 
             }
             3 -> {
                 val activity = target as MainActivity
-                val access = p1 as EmailResult
+                val access = p1 as AccessState
                 // Only TrialExpiredState acts here; every other result leaves MainActivity open.
                 if (access is TrialExpiredState) {
                     val intent = Intent(activity, TrialExpiredActivity::class.java)
@@ -69,11 +69,11 @@ class ResultHandler(private val target: Any, private val kind: Int) : (Any?) -> 
             }
             else -> {
                 val activity = target as SplashActivity
-                val result = p1 as EmailResult
+                val result = p1 as AccessState
                 // Loading is cleared before branching, so every result ends it.
                 activity.setLoading(false)
                 when (result) {
-                    is EmailSent -> {
+                    is EmptyState -> {
                         activity.startActivity(Intent(activity, MainActivity::class.java))
                         activity.finish()
                     }
@@ -83,7 +83,7 @@ class ResultHandler(private val target: Any, private val kind: Int) : (Any?) -> 
                         activity.startActivity(intent)
                         activity.finish()
                     }
-                    is EmailError -> {
+                    is ErrorState -> {
                         // The session is dropped before opening login, so LoginActivity starts
                         // with no current user.
                         FirebaseAuth.getInstance().signOut()

@@ -9,13 +9,13 @@ import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
 
 import kotlin.text.StringsKt;
-import navigation.SubscriptionNavigator;
+import app.access.SubscriptionNavigator;
 
 public final class SubscriptionSnapshotListener implements EventListener {
     public final int type;
-    public final androidx.fragment.app.i0_2 host;
+    public final androidx.fragment.app.FragmentActivity host;
 
-    public SubscriptionSnapshotListener(androidx.fragment.app.i0_2 host, int i) {
+    public SubscriptionSnapshotListener(androidx.fragment.app.FragmentActivity host, int i) {
         this.type = i;
         this.host = host;
     }
@@ -25,7 +25,7 @@ public final class SubscriptionSnapshotListener implements EventListener {
         boolean paidActiveLocal;
         long paidUntilLong;
         int i = this.type;
-        androidx.fragment.app.i0_2 host = this.host;
+        androidx.fragment.app.FragmentActivity host = this.host;
         switch (i) {
             case 0:
                 DocumentSnapshot snapshot = (DocumentSnapshot) obj;
@@ -69,7 +69,7 @@ public final class SubscriptionSnapshotListener implements EventListener {
                             l.remove();
                         }
                         trialExpiredActivity.userListener = null;
-                        SubscriptionNavigator.navigate(trialExpiredActivity, new AuthRedirectHandler(trialExpiredActivity, 1));
+                        SubscriptionNavigator.checkAccess(trialExpiredActivity, new AuthRedirectHandler(trialExpiredActivity, 1));
                     }
                 }
                 return;

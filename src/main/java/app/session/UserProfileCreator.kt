@@ -32,6 +32,6 @@ class UserProfileCreator(private val name: String, private val email: String, pr
             userDb.set(userData, SetOptions.merge())
                 .addOnSuccessListener(androidx.core.app.f_2(AuthResultDispatcher(firebaseUser, callback, 0), 23))
                 .addOnFailureListener(RegisterFailureListener(callback, 1))
-        } else callback.invoke(EmailError("Error al crear usuario."))
+        } else callback.invoke(ErrorState("Error al crear usuario."))
     }
 }

@@ -1,39 +1,28 @@
 package app.tasks
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.graphics.Rect
-import android.graphics.SurfaceTexture
 import android.graphics.Typeface
 import android.graphics.YuvImage
 import android.util.Log
 import android.view.View
 
-import androidx.fragment.app.i0_2
-import androidx.media3.common.SimpleBasePlayer
+import androidx.core.content.res.ResourcesCompat
+import androidx.fragment.app.strictmode.Violation as PolicyViolation
 import androidx.media3.common.util.NetworkTypeObserver
-import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.audio.AudioRendererEventListener
 import androidx.media3.exoplayer.audio.AudioSink
-import androidx.media3.exoplayer.audio.DefaultAudioSink
-import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView
 
 import com.example.allieplus.LoginActivity
 import com.example.allieplus.TrialExpiredActivity
-import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.common.util.concurrent.d0_2
-import com.google.common.util.concurrent.x_2
-import com.google.firebase.firestore.auth.User
-import com.google.firebase.firestore.core.ActivityScope
-import com.google.firebase.firestore.core.FirestoreClient
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.SettableFuture
+import com.google.zxing.ResultMetadataType as MetadataKey
 
 import execution.SequentialExecutor
-import scan.MetadataKey
-import strictmode.PolicyViolation
-import widget.TextHelper
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -160,76 +149,27 @@ class CallbackRunnable(
                 controller.finish()
             }
 
-            1 -> {
-                SimpleBasePlayer.p(
-                    tor as SimpleBasePlayer,
-                    arg as x_2
-                )
-            }
-
             2 -> {
-                NetworkTypeObserver.a(
-                    tor as NetworkTypeObserver,
-                    arg as NetworkTypeObserver.Listener
+                (arg as NetworkTypeObserver.Listener).onNetworkTypeChanged(
+                    (tor as NetworkTypeObserver).networkType
                 )
             }
 
             3 -> {
-                Util.b(tor as d0_2, arg as x_2)
+                // A cancelled settable future cancels the future it was set from.
+                if ((tor as SettableFuture<*>).isCancelled) (arg as ListenableFuture<*>).cancel(false)
             }
 
             4 -> {
-                AudioRendererEventListener.EventDispatcher.l(
-                    tor as AudioRendererEventListener.EventDispatcher,
-                    arg as String?
+                (tor as AudioRendererEventListener.EventDispatcher).decoderReleased(
+                    arg as String
                 )
             }
 
             5 -> {
-                DefaultAudioSink.b(
-                    tor as AudioSink.Listener,
+                (tor as AudioSink.Listener).onAudioTrackReleased(
                     arg as AudioSink.AudioTrackConfig
                 )
-            }
-
-            6 -> {
-                SphericalGLSurfaceView.b(
-                    tor as SphericalGLSurfaceView,
-                    arg as SurfaceTexture
-                )
-            }
-
-            7 -> {
-                ActivityScope.a(
-                    tor as i0_2,
-                    arg as Runnable
-                )
-            }
-
-            8 -> {
-                ActivityScope.b(
-                    tor as Activity,
-                    arg as Runnable
-                )
-            }
-
-            9 -> {
-                FirestoreClient.s(
-                    tor as FirestoreClient,
-                    arg as TaskCompletionSource<*>
-                )
-            }
-
-            10 -> {
-                FirestoreClient.u(
-                    tor as FirestoreClient,
-                    arg as User
-                )
-            }
-
-            11 -> {
-                val client = tor as FirestoreClient
-                FirestoreClient.q(arg as List<*>, client)
             }
 
             12 -> {
@@ -278,7 +218,7 @@ class CallbackRunnable(
             }
 
             else -> {
-                (tor as TextHelper).applyTypeface(arg as Typeface?)
+                (tor as ResourcesCompat.FontCallback).onFontRetrieved(arg as Typeface)
             }
         }
     }

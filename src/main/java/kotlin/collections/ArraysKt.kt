@@ -1,4 +1,4 @@
-@file:JvmName("ArraysKt")
+@file:JvmName("ArraysFragmentsKt")
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
 package kotlin.collections
@@ -50,7 +50,7 @@ fun h(source: IntArray) {
     source.fill(-1)
 }
 
-fun i(source: Array<Any?>, symbol: Symbol) {
+internal fun i(source: Array<Any?>, symbol: Symbol) {
     source.fill(symbol)
 }
 

@@ -9,12 +9,9 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.Drawable.ConstantState
 import android.util.SparseArray
 import android.util.StateSet
-import collection.DrawableSlotCache
-import collection.IntKeyMap
-import collection.MapTombstones
-import containers.ContainerHelpers
-import drawablecompat.DrawableThemeCompat
-import drawablecompat.DrawableTintCompat
+import androidx.collection.LongSparseArray
+import androidx.collection.SparseArrayCompat
+import androidx.core.graphics.drawable.DrawableCompat
 
 /**
  * Shared state behind ThemedStateListDrawable instances. A child is held either as a live Drawable
@@ -67,8 +64,8 @@ class StateListDrawableState(
     var constantStates: SparseArray<ConstantState>? = null
     var stateSets: Array<IntArray?>
 
-    var stateCache: DrawableSlotCache
-    var stateIndexMap: IntKeyMap<Any?>
+    var stateCache: LongSparseArray<Any?>
+    var stateIndexMap: SparseArrayCompat<Any?>
 
     init {
         resources = res ?: orig?.resources
@@ -178,8 +175,8 @@ class StateListDrawableState(
             this.stateCache = orig.stateCache
             this.stateIndexMap = orig.stateIndexMap
         } else {
-            this.stateCache = DrawableSlotCache()
-            this.stateIndexMap = IntKeyMap<Any?>()
+            this.stateCache = LongSparseArray<Any?>()
+            this.stateIndexMap = SparseArrayCompat<Any?>()
         }
     }
 
@@ -241,7 +238,7 @@ class StateListDrawableState(
         for (i in 0..<N) {
             val dr = drawables[i]
             if (dr != null) {
-                if (DrawableThemeCompat.canApplyTheme(dr)) {
+                if (DrawableCompat.canApplyTheme(dr)) {
                     return true
                 }
             } else {
@@ -273,7 +270,7 @@ class StateListDrawableState(
                 childDrawable = cs.valueAt(keyIndex).newDrawable(this.resources)
                 // This gets the same tintColor treatment as prepareConstantStates, so lazily and
                 // eagerly inflated children match.
-                DrawableTintCompat.tint(childDrawable, tintColor)
+                DrawableCompat.setLayoutDirection(childDrawable, tintColor)
                 childDrawable = childDrawable.mutate()
                 childDrawable.callback = this.owner
                 this.drawables[index] = childDrawable
@@ -293,15 +290,8 @@ class StateListDrawableState(
      */
     fun getStateValue(stateIndex: Int): Int {
         if (stateIndex < 0) return 0
-        var result: Any? = 0
         val map = this.stateIndexMap
-        val keys = map.keys
-        val index = ContainerHelpers.binarySearch(map.size, stateIndex, keys)
-        // Check if index >= 0 (meaning the item is found) and is not already
-        // deleted.
-        if (index >= 0 && map.values[index] !== MapTombstones.DELETED) {
-            result = map.values[index]
-        }
+        val result = map.get(stateIndex, 0)
         return result as Int
     }
 
@@ -332,7 +322,7 @@ class StateListDrawableState(
                 val drawables = this.drawables
                 var dr = childState.newDrawable(this.resources)
 
-                DrawableTintCompat.tint(dr, this.tintColor)
+                DrawableCompat.setLayoutDirection(dr, this.tintColor)
                 dr = dr.mutate()
                 dr.callback = this.owner
                 drawables[keyIndex] = dr

@@ -1,6 +1,5 @@
 package com.example.allieplus
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -14,22 +13,26 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import base.BaseActivity
 import base.ThemedDialogBuilder
-import java.text.SimpleDateFormat
-import java.util.Locale
+import app.session.AccountActionListener
+import app.session.AccountDataCallback
 
 class AccountActivity : BaseActivity() {
 
     lateinit var btnBack: ImageView
-    lateinit var userNameText: TextView
+    lateinit var textUserName: TextView
     lateinit var textEmail: TextView
-    lateinit var currentPlanText: TextView
-    lateinit var expirationDateText: TextView
-    lateinit var maxDevicesText: TextView
+    lateinit var textCurrentPlan: TextView
+    lateinit var textExpirationDate: TextView
+    lateinit var textMaxDevices: TextView
     lateinit var btnChangePassword: LinearLayout
-    lateinit var devicesCountHeader: TextView
+    lateinit var headerDevicesCount: TextView
     lateinit var recyclerDevices: RecyclerView
     lateinit var btnLogout: LinearLayout
     lateinit var loadingOverlay: View
+
+    companion object {
+        const val DEFAULT_FLAGS = 0
+    }
 
     // Diálogo personalizado estilo iOS
     fun showDialog(title: String, message: String, positiveText: String, onPositive: () -> Unit) {
@@ -75,13 +78,13 @@ class AccountActivity : BaseActivity() {
         }
 
         btnBack = findViewById(R.id.btn_back)
-        userNameText = findViewById(R.id.text_user_name)
+        textUserName = findViewById(R.id.text_user_name)
         textEmail = findViewById(R.id.text_email)
-        currentPlanText = findViewById(R.id.text_current_plan)
-        expirationDateText = findViewById(R.id.text_expiration_date)
-        maxDevicesText = findViewById(R.id.text_max_devices)
+        textCurrentPlan = findViewById(R.id.text_current_plan)
+        textExpirationDate = findViewById(R.id.text_expiration_date)
+        textMaxDevices = findViewById(R.id.text_max_devices)
         btnChangePassword = findViewById(R.id.btn_change_password)
-        devicesCountHeader = findViewById(R.id.header_devices_count)
+        headerDevicesCount = findViewById(R.id.header_devices_count)
         recyclerDevices = findViewById(R.id.recycler_devices)
         btnLogout = findViewById(R.id.btn_logout)
         loadingOverlay = findViewById(R.id.loading_overlay)
@@ -97,28 +100,11 @@ class AccountActivity : BaseActivity() {
 
         recyclerDevices.layoutManager = LinearLayoutManager(this)
 
-        btnBack.setOnClickListener { finish() }
+        btnBack.setOnClickListener(AccountActionListener(this, 0))
 
-        btnChangePassword.setOnClickListener {
-            startActivity(Intent(this, ForgotPasswordActivity::class.java))
-        }
+        btnChangePassword.setOnClickListener(AccountActionListener(this, 1))
 
-        btnLogout.setOnClickListener {
-            showDialog(
-                "Cerrar Sesión",
-                "¿Estás seguro de que deseas salir?",
-                "Salir",
-                {
-                    FirebaseAuth.getInstance().signOut()
-                    val intent = Intent(this, LoginActivity::class.java)
-                    // Clearing the task drops this screen and any others behind it, so Back cannot
-                    // return to signed-in screens after logout.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    startActivity(intent)
-                    finishAffinity()
-                }
-            )
-        }
+        btnLogout.setOnClickListener(AccountActionListener(this, 2))
 
         // Checked after the click listeners are wired; with no signed-in user the screen closes
         // before any Firestore read.
@@ -140,45 +126,10 @@ class AccountActivity : BaseActivity() {
             .document(currentUser.uid)
             .get(com.google.firebase.firestore.Source.SERVER)
             .addOnSuccessListener { document ->
-                loadingOverlay.visibility = View.GONE
                 // The read skips the local cache (Source.SERVER), so without a connection it ends
-                // in the failure listener. A missing document hides the overlay but leaves the
-                // views with their layout texts.
-                if (document.exists()) {
-                    userNameText.text = document.getString("name") ?: "Usuario"
-                    // A missing maxDevices field counts as 1.
-                    val maxDevices = (document.getLong("maxDevices") ?: 1).toInt()
-
-                    val expiration = document.getTimestamp("expirationDate")
-                    if (expiration != null) {
-                        val formatter = SimpleDateFormat("dd MMMM yyyy", Locale("es", "ES"))
-                        expirationDateText.text = formatter.format(expiration.toDate())
-
-                        val now = System.currentTimeMillis()
-                        // 30 days in milliseconds: 30 × 86,400,000 = 2,592,000,000.
-                        val thirtyDaysMs = 30L * 24 * 60 * 60 * 1000
-
-                        // Actualizar maxDevicesText con el plan según la duración
-                        val durationMs = expiration.toDate().time - now
-                        // The plan is inferred from time left, not read from the document: 10 days
-                        // left shows "Mensual" with 1 device, 200 days shows "Anual" with
-                        // maxDevices. An already passed date gives a negative duration and also
-                        // counts as monthly.
-                        if (durationMs <= thirtyDaysMs) {
-                            currentPlanText.text = "Mensual"
-                            maxDevicesText.text = "Dispositivos: 1"
-                        } else {
-                            currentPlanText.text = "Anual"
-                            maxDevicesText.text = "Dispositivos: $maxDevices"
-                        }
-                    } else {
-                        // No expiration date means no limit, and the stored device count is shown
-                        // as is.
-                        expirationDateText.text = "Indefinida"
-                        currentPlanText.text = "Indefinido"
-                        maxDevicesText.text = "Dispositivos: $maxDevices"
-                    }
-                }
+                // in the failure listener. AccountDataCallback hides the overlay and fills the
+                // views and the device list.
+                AccountDataCallback(this, currentUser, deviceId).invoke(document)
             }
             .addOnFailureListener {
                 loadingOverlay.visibility = View.GONE

@@ -14,7 +14,7 @@ class ForgotPasswordActivity : BaseActivity() {
     lateinit var editEmail: EditText
     lateinit var btn_restablecer_pass: Button
     lateinit var progressBar: ProgressBar
-    lateinit var statusText: TextView
+    lateinit var textStatus: TextView
 
     /**
      * Disables the button and field while a request is in flight so repeated taps do not send the
@@ -39,7 +39,7 @@ class ForgotPasswordActivity : BaseActivity() {
         editEmail = findViewById(R.id.edit_email_forgot_pass)
         btn_restablecer_pass = findViewById(R.id.btn_restablecer_pass)
         progressBar = findViewById(R.id.progress_bar)
-        statusText = findViewById(R.id.text_status)
+        textStatus = findViewById(R.id.text_status)
 
         btn_restablecer_pass.setOnClickListener {
             // Trimmed so stray spaces do not break the address; blank input stops here before any
@@ -56,14 +56,14 @@ class ForgotPasswordActivity : BaseActivity() {
                 .addOnCompleteListener { task ->
                     setLoading(false)
                     if (task.isSuccessful) {
-                        statusText.text = "Email enviado correctamente 💌. Revisá tu casilla para restablecer tu contraseña."
+                        textStatus.text = "Email enviado correctamente 💌. Revisá tu casilla para restablecer tu contraseña."
                     } else {
-                        statusText.text = "Ocurrió un error al enviar el correo de restablecimiento."
+                        textStatus.text = "Ocurrió un error al enviar el correo de restablecimiento."
                     }
                 }
                 .addOnFailureListener {
                     setLoading(false)
-                    statusText.text = "Error al enviar el email."
+                    textStatus.text = "Error al enviar el email."
                 }
         }
     }

@@ -13,6 +13,8 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import app.access.SubscriptionNavigator
+import app.session.LoginResultHandler
 import base.BaseActivity
 import java.util.UUID
 
@@ -23,13 +25,15 @@ class LoginActivity : BaseActivity() {
     lateinit var btnLogin: Button
     lateinit var btn_forgot_password: TextView
     lateinit var progressBar: ProgressBar
-    lateinit var statusText: TextView
+    lateinit var textStatus: TextView
 
     // QR TV
     var qrCodeImage: ImageView? = null
+    @JvmField
     var qrProgressBar: ProgressBar? = null
     var qrUrlText: TextView? = null
     var qrCodeText: TextView? = null
+    @JvmField
     var qrStatusText: TextView? = null
     var qrListener: com.google.firebase.firestore.ListenerRegistration? = null
     val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
@@ -178,7 +182,7 @@ class LoginActivity : BaseActivity() {
         val registerButton: TextView? = findViewById(R.id.btn_register)
         val btnToggleLoginPass: ImageView? = findViewById(R.id.btn_toggle_login_password)
         progressBar = findViewById(R.id.progress_bar)
-        statusText = findViewById(R.id.text_status)
+        textStatus = findViewById(R.id.text_status)
 
         var isPasswordVisibleLogin = false
         btnToggleLoginPass?.setOnClickListener {
@@ -201,31 +205,28 @@ class LoginActivity : BaseActivity() {
             val password = editPass.text.toString().trim()
 
             if (email.isEmpty() || password.isEmpty()) {
-                statusText.text = "Ingresá tu correo y contraseña"
+                textStatus.text = "Ingresá tu correo y contraseña"
                 return@setOnClickListener
             }
 
             setLoading(true)
-            statusText.text = "Iniciando sesión..."
+            textStatus.text = "Iniciando sesión..."
 
             FirebaseAuth.getInstance()
                 .signInWithEmailAndPassword(email, password)
                 .addOnSuccessListener {
-                    setLoading(false)
-                    statusText.text = "¡Bienvenido a Allie Plus!"
-                    // The QR listener is removed because this screen is finished right after.
+                    textStatus.text = "¡Bienvenido a Allie Plus!"
+                    // The QR listener is removed because this screen is finished once access is
+                    // granted.
                     qrListener?.remove()
-                    val intent = Intent(this, HomeActivity::class.java)
-                    // Clearing the task keeps Back from returning to the login screen.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    startActivity(intent)
-                    finish()
+                    // Loading stays on until the access check answers in LoginResultHandler mode 1.
+                    SubscriptionNavigator.checkAccess(this, LoginResultHandler(this, 1))
                 }
                 .addOnFailureListener { e ->
                     setLoading(false)
                     // Errors are mapped by matching text in the exception message; a null or
                     // unmatched message gets the generic text.
-                    statusText.text = when {
+                    textStatus.text = when {
                         e.message?.contains("no user record", ignoreCase = true) == true ->
                             "El usuario no está registrado"
                         e.message?.contains("password is invalid", ignoreCase = true) == true ||

@@ -13,7 +13,8 @@ import com.google.firebase.firestore.ListenerRegistration
 import app.session.ChannelGridFragment
 import app.session.ChannelListFragment
 
-import subscription.SubscriptionNavigator
+import app.access.SubscriptionNavigator
+import app.session.ResultHandler
 
 class MainActivity : FragmentActivity() {
     private var announcementListener: ListenerRegistration? = null
@@ -80,8 +81,9 @@ class MainActivity : FragmentActivity() {
                 startActivity(intent)
                 finish()
             } else if (data.host == "success") {
-                // The callback result is ignored here.
-                SubscriptionNavigator.refreshStatus(this) { }
+                // Access is checked again; ResultHandler kind 3 opens TrialExpiredActivity when it
+                // is still not granted.
+                SubscriptionNavigator.checkAccess(this, ResultHandler(this, 3))
             }
         }
     }
@@ -112,6 +114,7 @@ class MainActivity : FragmentActivity() {
             val version = snapshot.getString("version")
 
             AnnouncementPromoActivity.showLatest(
+                context = this,
                 titulo = title,
                 mensaje = message,
                 imageUrl = imageUrl,

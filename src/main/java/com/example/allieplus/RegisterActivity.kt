@@ -15,7 +15,11 @@ import android.widget.TextView
 
 import com.google.firebase.FirebaseNetworkException
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.FirebaseFirestore
+
+import androidx.core.app.f_2
+
+import app.session.RegisterResultHandler
+import app.session.UserProfileCreator
 
 import base.BaseActivity
 
@@ -23,21 +27,21 @@ import base.BaseActivity
  * Activity responsible for user registration.
  *
  * This screen collects user credentials and creates a new account,
- * storing additional profile data (such as phone number) in Firestore.
+ * storing its profile (phone number and the trial fields) in Firestore.
  */
 class RegisterActivity : BaseActivity() {
 
     // --- UI references ---
-    private lateinit var editName: EditText
-    private lateinit var editEmail: EditText
-    private lateinit var editPhone: EditText
-    private lateinit var editPass: EditText
+    lateinit var editName: EditText
+    lateinit var editEmail: EditText
+    lateinit var editPhone: EditText
+    lateinit var editPass: EditText
 
     private lateinit var btnRegister: Button
     private lateinit var btnLoginRedirect: TextView
 
     private lateinit var progressBar: ProgressBar
-    private lateinit var textStatus: TextView
+    lateinit var textStatus: TextView
 
     companion object {
         const val DEFAULT_VALUE = 0
@@ -128,58 +132,11 @@ class RegisterActivity : BaseActivity() {
         password: String
     ) {
         val auth = FirebaseAuth.getInstance()
-        val db = FirebaseFirestore.getInstance()
 
+        // The new account's profile is written by UserProfileCreator, and RegisterResultHandler
+        // then runs the access check.
         auth.createUserWithEmailAndPassword(email, password)
-            .addOnSuccessListener { result ->
-                val firebaseUser = result.user
-                // A success result with no user is treated as a general failure.
-                if (firebaseUser == null) {
-                    setLoading(false)
-                    showStatus(getString(R.string.register_error_general))
-                    return@addOnSuccessListener
-                }
-
-                val uid = firebaseUser.uid
-
-                // --- Create Firestore profile document ---
-                val profile = RegisterUser(
-                    uid = uid,
-                    name = name,
-                    email = email,
-                    phone = phone
-                )
-
-                // This write runs only after the Auth account exists. If it fails, that account
-                // remains, and a second attempt with the same email shows the email-exists
-                // message.
-                db.collection("users")
-                    .document(uid)
-                    .set(profile)
-                    .addOnSuccessListener {
-                        setLoading(false)
-                        showStatus(getString(R.string.register_success))
-
-                        // Redirect to HomeActivity after successful registration
-                        startActivity(Intent(this, HomeActivity::class.java))
-                        // Finishing removes registration from the back stack, so Back from home
-                        // does not return here.
-                        finish()
-                    }
-                    .addOnFailureListener { e ->
-                        setLoading(false)
-
-                        val msg = when (e) {
-                            is FirebaseNetworkException ->
-                                getString(R.string.register_error_network)
-
-                            else ->
-                                getString(R.string.register_error_general)
-                        }
-
-                        showStatus(msg)
-                    }
-            }
+            .addOnSuccessListener(f_2(UserProfileCreator(name, email, phone, RegisterResultHandler(this, 0)), 21))
             .addOnFailureListener { e ->
                 setLoading(false)
 
@@ -204,7 +161,7 @@ class RegisterActivity : BaseActivity() {
      * Updates UI state during loading.
      * Disables inputs and shows progress indicator.
      */
-    private fun setLoading(loading: Boolean) {
+    fun setLoading(loading: Boolean) {
         progressBar.visibility = if (loading) View.VISIBLE else View.GONE
         btnRegister.isEnabled = !loading
 
@@ -218,7 +175,7 @@ class RegisterActivity : BaseActivity() {
      * Displays a status message to the user.
      * Used for validation errors, success, or network issues.
      */
-    private fun showStatus(message: String) {
+    fun showStatus(message: String) {
         // Nothing in this class hides the status again. Each call overwrites the previous message.
         textStatus.text = message
         textStatus.visibility = View.VISIBLE

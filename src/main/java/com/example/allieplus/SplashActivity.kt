@@ -10,6 +10,8 @@ import android.widget.TextView
 
 import com.google.firebase.auth.FirebaseAuth
 
+import app.access.SubscriptionNavigator
+import app.session.ResultHandler
 import base.BaseActivity
 
 /**
@@ -19,12 +21,13 @@ import base.BaseActivity
  * and prepares the main content (e.g. channels from Firestore).
  *
  * Once initialization is complete or fails, the app navigates
- * to the next Activity (HomeActivity or LoginActivity).
+ * to the next Activity: a signed-in user goes through the access check (MainActivity,
+ * TrialExpiredActivity or LoginActivity), anyone else to LoginActivity.
  */
 class SplashActivity : BaseActivity() {
 
     private lateinit var progressBar: ProgressBar
-    private lateinit var statusText: TextView
+    lateinit var textStatus: TextView
 
     companion object {
         const val DEFAULT_VALUE = 0
@@ -41,7 +44,7 @@ class SplashActivity : BaseActivity() {
         }
 
         // Both splash layouts must define these ids.
-        statusText = findViewById(R.id.text_statuss)
+        textStatus = findViewById(R.id.text_statuss)
         progressBar = findViewById(R.id.progress_barr)
         
         // Mostrar versión dinámica
@@ -57,19 +60,19 @@ class SplashActivity : BaseActivity() {
 
         setLoading(true)
 
-        // currentUser is read only when loading completes. A signed-in user goes to HomeActivity
-        // and anyone else goes to LoginActivity.
+        // currentUser is read only when loading completes. A signed-in user goes through the
+        // access check, whose result ResultHandler kind 4 acts on, and anyone else goes to
+        // LoginActivity.
         val onFinish = Runnable {
             val auth = FirebaseAuth.getInstance()
             val user = auth.currentUser
 
-            val nextIntent = if (user != null) {
-                Intent(this, HomeActivity::class.java)
-            } else {
-                Intent(this, LoginActivity::class.java)
+            if (user != null) {
+                SubscriptionNavigator.checkAccess(this, ResultHandler(this, 4))
+                return@Runnable
             }
 
-            startActivity(nextIntent)
+            startActivity(Intent(this, LoginActivity::class.java))
             // Finishing keeps Back from returning to the splash screen.
             finish()
         }
@@ -80,7 +83,7 @@ class SplashActivity : BaseActivity() {
         }
     }
 
-    private fun setLoading(visible: Boolean) {
+    fun setLoading(visible: Boolean) {
         progressBar.visibility = if (visible) View.VISIBLE else View.GONE
     }
 }

@@ -36,11 +36,16 @@ class TrialExpiredActivity : BaseActivity() {
     lateinit var btnLogout: TextView
     lateinit var progressBar: ProgressBar
     lateinit var textStatus: TextView
+    @JvmField
     var userListener: ListenerRegistration? = null
 
     var announcementListener: ListenerRegistration? = null
     var selectedPlan: String = "monthly"
     val mainHandler = Handler(Looper.getMainLooper())
+
+    companion object {
+        const val defaultFlag = 0
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,8 +121,9 @@ class TrialExpiredActivity : BaseActivity() {
         val db = FirebaseFirestore.getInstance()
         val annRef = db.collection("announcements").document(uid)
 
-        // Holds the dialog currently shown for an announcement
-        val currentAlert = Ref.ObjectRef<androidx.appcompat.app.AlertDialog>()
+        // Holds the global announcement listener that AnnouncementListener attaches when this
+        // user has no announcement of their own
+        val currentAlert = Ref.ObjectRef<ListenerRegistration?>()
         // Both listeners are attached in onStart and removed in onStop, so updates arrive only
         // while the screen is visible.
         announcementListener = annRef.addSnapshotListener(AnnouncementListener(this, uid, currentAlert, db))

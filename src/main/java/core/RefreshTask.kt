@@ -1,0 +1,5 @@
+package core
+
+fun interface RefreshTask {
+    fun refresh()
+}

@@ -1,0 +1,3 @@
+package state
+
+class ControllerState(@JvmField var closed: Boolean, @JvmField var closing: Boolean)
