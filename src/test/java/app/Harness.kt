@@ -1,6 +1,8 @@
 package app
 
 import android.app.Activity
+import android.app.UiModeManager
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -46,6 +48,10 @@ object Harness {
         "name" to "Ana", "createdAt" to System.currentTimeMillis(), "trialHours" to 24L, "isPaidActive" to false,
         "paidUntil" to 0L, "isBlocked" to false, "maxDevices" to 3L, "devices" to emptyMap<String, Any>()
     ) + fields
+
+    /** Makes the device a TV, so screens pick their _tv layouts. */
+    fun tv() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager::class.java))
+        .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
 
     /** Runs the main looper, waiting up to [seconds] for background threads that post to it. */
     fun idle(seconds: Double = 0.0, until: () -> Boolean = { false }) {

@@ -1,0 +1,97 @@
+package app
+
+import android.view.View
+import android.widget.ImageView
+import app.Harness.account
+import app.Harness.follow
+import app.Harness.idle
+import app.Harness.trialProfile
+import com.example.allieplus.ForgotPasswordActivity
+import com.example.allieplus.LoginActivity
+import com.example.allieplus.MainActivity
+import com.example.allieplus.R
+import com.example.allieplus.RegisterActivity
+import com.example.allieplus.TrialExpiredActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 2 and 3: email sign-in on the phone layout, QR code on the TV layout. */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    @Before
+    fun setUp() = Harness.reset()
+
+    private fun login() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+
+    private fun signIn(activity: LoginActivity, email: String, password: String): String {
+        activity.editEmail.setText(email)
+        activity.editPass.setText(password)
+        activity.btnLogin.performClick()
+        idle()
+        return activity.textStatus.text.toString()
+    }
+
+    @Test
+    fun signInRunsAccessCheckThenOpensMainOrExpired() {
+        account("ana@example.com", profile = trialProfile())
+        val activity = login()
+        signIn(activity, " ana@example.com ", "secreto1")
+        assertTrue(follow(activity) is MainActivity)
+
+        account("old@example.com", profile = trialProfile("createdAt" to 0L))
+        val expired = login()
+        signIn(expired, "old@example.com", "secreto1")
+        assertTrue(follow(expired) is TrialExpiredActivity)
+    }
+
+    @Test
+    fun signInErrorsAreMappedToMessages() {
+        account("ana@example.com")
+        val activity = login()
+        assertEquals("Ingresá tu correo y contraseña", signIn(activity, "", "secreto1"))
+        assertEquals("El usuario no está registrado", signIn(activity, "nadie@example.com", "secreto1"))
+        assertEquals("Contraseña incorrecta", signIn(activity, "ana@example.com", "otra-clave"))
+        assertEquals("Correo inválido", signIn(activity, "ana-example.com", "secreto1"))
+        assertTrue(activity.btnLogin.isEnabled)
+    }
+
+    @Test
+    fun passwordToggleAndLinks() {
+        val activity = login()
+        val toggle = activity.findViewById<ImageView>(R.id.btn_toggle_login_password)
+        toggle.performClick()
+        assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, activity.editPass.inputType and 0xff0)
+        toggle.performClick()
+        assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, activity.editPass.inputType and 0xff0)
+
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        activity.btn_forgot_password.performClick()
+        assertEquals(ForgotPasswordActivity::class.java.name, app.nextStartedActivity.component!!.className)
+        activity.findViewById<View>(R.id.btn_register).performClick()
+        assertEquals(RegisterActivity::class.java.name, app.nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun tvShowsQrCodeOfAStoredSession() {
+        Harness.tv()
+        val activity = login()
+        idle(5.0) { activity.qrCodeText?.text?.length == 6 }
+        val code = activity.qrCodeText!!.text.toString()
+        assertTrue(code.matches(Regex("[0-9A-F]{6}")))
+        assertNotNull((activity.qrCodeImage!!.drawable))
+        assertEquals("Esperando autenticación...", activity.qrStatusText!!.text.toString())
+        assertTrue(Harness.db.collection("tv_qr_codes").document(code).get().result.exists())
+
+        Harness.db.collection("tv_qr_codes").document(code).set(mapOf("authenticated" to true))
+        idle()
+        assertEquals("¡Autenticación exitosa!", activity.qrStatusText!!.text.toString())
+    }
+}
