@@ -53,7 +53,7 @@ class MainTest {
         val intent = app.nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
         assertEquals(name, intent.getStringExtra("extra_channel_name"))
-        assertEquals("http://127.0.0.1:9/live/latina.m3u8", intent.getStringExtra("extra_stream_url"))
+        assertEquals("http://127.0.0.1:9/live/latina.ts", intent.getStringExtra("extra_stream_url"))
     }
 
     @Test
