@@ -12,6 +12,8 @@ import com.example.allieplus.MainActivity
 import com.example.allieplus.R
 import com.example.allieplus.RegisterActivity
 import com.example.allieplus.TrialExpiredActivity
+import app.session.QrSessionRunnable
+import payments.FunctionsServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -93,5 +95,28 @@ class SignInTest {
         Harness.db.collection("tv_qr_codes").document(code).set(mapOf("authenticated" to true))
         idle()
         assertEquals("¡Autenticación exitosa!", activity.qrStatusText!!.text.toString())
+    }
+
+    @Test
+    fun backendQrSessionSignsInWithCustomToken() {
+        Harness.tv()
+        val uid = account("ana@example.com", profile = trialProfile())
+        FunctionsServer().use { server ->
+            System.setProperty("allieplus.functions.host", server.url)
+            val activity = login()
+            Thread(QrSessionRunnable(activity, 1)).start()
+            idle(10.0) { activity.qrCodeText?.text?.length == 8 }
+            val session = activity.qrCodeText!!.text.toString()
+            assertNotNull(activity.qrCodeImage!!.drawable)
+
+            val doc = Harness.db.collection("tv_qr_codes").document(session)
+            doc.set(mapOf("status" to "approved", "customToken" to uid))
+            idle()
+            assertEquals(uid, Harness.auth.currentUser!!.uid)
+            assertTrue(follow(activity) is MainActivity)
+            // The used session is consumed on the backend.
+            idle(10.0) { !doc.get().result.exists() }
+            assertTrue(!doc.get().result.exists())
+        }
     }
 }
