@@ -8,19 +8,11 @@ open class FirebaseException(message: String) : Exception(message)
 
 class FirebaseNetworkException(message: String) : FirebaseException(message)
 
-class Timestamp(val seconds: Long, val nanoseconds: Int) : Comparable<Timestamp> {
-    constructor(date: Date) : this(Math.floorDiv(date.time, 1000L), (Math.floorMod(date.time, 1000L) * 1_000_000).toInt())
-
-    fun toDate(): Date = Date(seconds * 1000 + nanoseconds / 1_000_000)
-
-    override fun compareTo(other: Timestamp): Int = compareValuesBy(this, other, { it.seconds }, { it.nanoseconds })
-
-    override fun equals(other: Any?): Boolean = other is Timestamp && compareTo(other) == 0
-
-    override fun hashCode(): Int = seconds.hashCode() * 31 + nanoseconds
+class Timestamp(private val millis: Long) {
+    fun toDate(): Date = Date(millis)
 
     companion object {
         @JvmStatic
-        fun now(): Timestamp = Timestamp(Date())
+        fun now(): Timestamp = Timestamp(System.currentTimeMillis())
     }
 }

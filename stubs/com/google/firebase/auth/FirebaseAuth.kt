@@ -8,9 +8,9 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseException
 import java.util.UUID
 
-open class FirebaseAuthException(val errorCode: String, message: String) : FirebaseException(message)
+open class FirebaseAuthException(message: String) : FirebaseException(message)
 
-class FirebaseAuthUserCollisionException(message: String) : FirebaseAuthException("ERROR_EMAIL_ALREADY_IN_USE", message)
+class FirebaseAuthUserCollisionException(message: String) : FirebaseAuthException(message)
 
 interface AuthResult {
     val user: FirebaseUser?
@@ -32,7 +32,7 @@ class FirebaseAuth private constructor() {
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> = synchronized(this) {
         checkEmail(email)?.let { return Tasks.forException(it) }
         if (password.length < 6) {
-            return Tasks.forException(FirebaseAuthException("ERROR_WEAK_PASSWORD", "The given password is invalid. [ Password should be at least 6 characters ]"))
+            return Tasks.forException(FirebaseAuthException("The given password is invalid. [ Password should be at least 6 characters ]"))
         }
         if (accounts.containsKey(email.lowercase())) {
             return Tasks.forException(FirebaseAuthUserCollisionException("The email address is already in use by another account."))
@@ -45,9 +45,9 @@ class FirebaseAuth private constructor() {
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> = synchronized(this) {
         checkEmail(email)?.let { return Tasks.forException(it) }
         val account = accounts[email.lowercase()]
-            ?: return Tasks.forException(FirebaseAuthException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier. The user may have been deleted."))
+            ?: return Tasks.forException(FirebaseAuthException("There is no user record corresponding to this identifier. The user may have been deleted."))
         if (account.password != password) {
-            return Tasks.forException(FirebaseAuthException("ERROR_WRONG_PASSWORD", "The password is invalid or the user does not have a password."))
+            return Tasks.forException(FirebaseAuthException("The password is invalid or the user does not have a password."))
         }
         signedIn(account.user)
     }
@@ -55,14 +55,14 @@ class FirebaseAuth private constructor() {
     /** The stand-in's custom token is the uid of an existing account. */
     fun signInWithCustomToken(token: String): Task<AuthResult> = synchronized(this) {
         val account = accounts.values.firstOrNull { it.user.uid == token }
-            ?: return Tasks.forException(FirebaseAuthException("ERROR_INVALID_CUSTOM_TOKEN", "The custom token format is incorrect."))
+            ?: return Tasks.forException(FirebaseAuthException("The custom token format is incorrect."))
         signedIn(account.user)
     }
 
     fun sendPasswordResetEmail(email: String): Task<Void> = synchronized(this) {
         checkEmail(email)?.let { return Tasks.forException(it) }
         if (!accounts.containsKey(email.lowercase())) {
-            return Tasks.forException(FirebaseAuthException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier. The user may have been deleted."))
+            return Tasks.forException(FirebaseAuthException("There is no user record corresponding to this identifier. The user may have been deleted."))
         }
         Tasks.forResult(null)
     }
@@ -80,7 +80,7 @@ class FirebaseAuth private constructor() {
 
     private fun checkEmail(email: String): FirebaseAuthException? =
         if (Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) null
-        else FirebaseAuthException("ERROR_INVALID_EMAIL", "The email address is badly formatted. [ invalid-email ]")
+        else FirebaseAuthException("The email address is badly formatted. [ invalid-email ]")
 
     companion object {
         internal var instance: FirebaseAuth? = null

@@ -21,7 +21,7 @@ fun interface ListenerRegistration {
     fun remove()
 }
 
-enum class Source { DEFAULT, SERVER, CACHE }
+enum class Source { SERVER }
 
 class SetOptions private constructor() {
     companion object {
@@ -172,8 +172,6 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
 
 class DocumentSnapshot internal constructor(val id: String, private val fields: Map<String, Any?>?) {
     fun exists(): Boolean = fields != null
-
-    val data: Map<String, Any?>? get() = fields
 
     fun get(field: String): Any? =
         field.split('.').fold(fields as Any?) { value, key -> (value as? Map<*, *>)?.get(key) }
