@@ -19,13 +19,6 @@ class ThemedStateListDrawable(orig: StateListDrawableState?, res: Resources?) : 
         current()?.let { it.bounds = bounds; it.draw(canvas) }
     }
 
-    override fun isStateful(): Boolean = true
-
-    override fun onStateChange(stateSet: IntArray): Boolean {
-        invalidateSelf()
-        return true
-    }
-
     override fun setAlpha(alpha: Int) {
         for (i in 0 until state.childCount) state.getChild(i)?.alpha = alpha
     }
