@@ -1,9 +1,12 @@
 package app
 
+import android.view.View
 import app.Harness.account
+import app.session.ClickHandler
 import app.Harness.idle
 import com.example.allieplus.ForgotPasswordActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,5 +35,12 @@ class ForgotPasswordTest {
         activity.btn_restablecer_pass.performClick()
         idle()
         assertEquals("Error al enviar el email.", activity.textStatus.text.toString())
+
+        // The reset click handler keeps its blank-email message, and input stays enabled.
+        activity.editEmail.setText("  ")
+        ClickHandler(activity, 2).onClick(null)
+        assertEquals("Por favor, ingresa tu correo.", activity.textStatus.text.toString())
+        assertEquals(View.VISIBLE, activity.textStatus.visibility)
+        assertTrue(activity.editEmail.isEnabled)
     }
 }

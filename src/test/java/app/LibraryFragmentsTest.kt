@@ -167,5 +167,6 @@ class LibraryFragmentsTest {
         assertEquals(listOf(20, 20, 5), kotlin.collections.z((1..45).toList()).map { it.size })
         assertEquals(3, kotlin.collections.e(listOf(1, 2, 3)))
         assertEquals(10, kotlin.collections.e(Iterable { listOf(1).iterator() }))
+        assertEquals("<1; 2>", kotlin.collections.m(listOf(1, 2), "; ", "<", ">", null, 0))
     }
 }

@@ -53,5 +53,9 @@ class PlayerTest {
         assertEquals(seconds, mine.getLong("watchTimeSeconds"))
         val events = db.collection("channel_events").get().result.documents
         assertEquals(listOf("ana@example.com"), events.map { it.getString("userEmail") })
+
+        // A name with a slash opens the player too, and is counted under one document.
+        Robolectric.buildActivity(PlayerActivity::class.java, Intent(intent).putExtra("extra_channel_name", "Latina TV/HD")).setup()
+        assertEquals(1L, db.collection("channel_stats").document("Latina TV_HD").get().result.getLong("totalViews"))
     }
 }

@@ -4,6 +4,7 @@ import android.view.View
 import app.Harness.account
 import app.Harness.follow
 import app.Harness.idle
+import app.session.RegisterClickListener
 import com.example.allieplus.LoginActivity
 import com.example.allieplus.MainActivity
 import com.example.allieplus.R
@@ -58,6 +59,13 @@ class RegisterTest {
         val weak = register("Ana", "new@example.com", "1", "123")
         assertEquals(activityString(R.string.register_error_general), text(weak))
         assertTrue(weak.editEmail.isEnabled)
+
+        // The form's click listener reports a sign-up failure with the error's own message.
+        val taken = register("Ana", "ana@example.com", "1", "secreto1")
+        RegisterClickListener(taken, 0).onClick(null)
+        idle()
+        assertEquals("The email address is already in use by another account.", text(taken))
+        assertTrue(taken.editEmail.isEnabled)
     }
 
     @Test

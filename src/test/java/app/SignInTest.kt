@@ -1,5 +1,6 @@
 package app
 
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import app.Harness.account
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Jobs 2 and 3: email sign-in on the phone layout, QR code on the TV layout. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,7 +86,8 @@ class SignInTest {
     @Test
     fun tvShowsQrCodeOfAStoredSession() {
         Harness.tv()
-        val activity = login()
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val activity = controller.get()
         idle(5.0) { activity.qrCodeText?.text?.length == 6 }
         val code = activity.qrCodeText!!.text.toString()
         assertTrue(code.matches(Regex("[0-9A-F]{6}")))
@@ -92,9 +95,17 @@ class SignInTest {
         assertEquals("Esperando autenticación...", activity.qrStatusText!!.text.toString())
         assertTrue(Harness.db.collection("tv_qr_codes").document(code).get().result.exists())
 
+        // The code is still watched after a visit to another screen.
+        controller.pause().stop().restart().resume()
         Harness.db.collection("tv_qr_codes").document(code).set(mapOf("authenticated" to true))
         idle()
         assertEquals("¡Autenticación exitosa!", activity.qrStatusText!!.text.toString())
+
+        // Once the screen is closed the code rotates no more.
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        idle(1.0)
+        assertEquals(listOf(code), Harness.db.collection("tv_qr_codes").get().result.documents.map { it.id })
     }
 
     @Test

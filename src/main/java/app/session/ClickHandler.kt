@@ -51,9 +51,9 @@ internal class ClickHandler(private val target: Any, private val kind: Int) : Vi
                                 activity.textStatus.text = "Error: ${e.localizedMessage}"
                                 activity.textStatus.setTextColor(Color.parseColor("#FF453A"))
             }
+                        activity.setLoading(true)
+                        activity.textStatus.visibility = View.GONE
                     }
-                    activity.setLoading(true)
-                    activity.textStatus.visibility = View.GONE
                 }
                 else -> run {
                     // Opens the account screen

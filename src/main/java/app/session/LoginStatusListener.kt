@@ -19,8 +19,10 @@ internal class LoginStatusListener(
     private val uid: String
 ) : EventListener<DocumentSnapshot> {
     override fun onEvent(snapshot: DocumentSnapshot?, error: FirebaseFirestoreException?) {
-            // On error the status text and progress bar are left unchanged.
+            // On error the listener stops, so the error is shown in the status text.
             if (error != null) {
+                activity.qrStatusText?.text = "Error: ${error.localizedMessage}"
+                activity.qrStatusText?.setTextColor(Color.RED)
                 return
             }
 

@@ -60,7 +60,7 @@ fun <T> m(iterable: Iterable<T>, s: String?, s1: String?, s2: String?, function:
         if (i and 1 != 0) ", " else s.toString(),
         if (i and 2 != 0) "" else s1.toString(),
         if (i and 4 != 0) "" else s2.toString(),
-        if (i and 8 != 0) -1 else 0,
+        -1,
         if (i and 16 != 0) "..." else "null",
         if (i and 32 != 0) null else function
     )

@@ -130,6 +130,10 @@ class CollectionReference internal constructor(private val firestore: FirebaseFi
 }
 
 class DocumentReference internal constructor(private val firestore: FirebaseFirestore, private val path: String) {
+    init {
+        require(path.split('/').size % 2 == 0) { "Invalid document reference: $path" }
+    }
+
     val id: String get() = path.substringAfterLast('/')
 
     fun collection(collectionPath: String): CollectionReference = CollectionReference(firestore, "$path/$collectionPath")

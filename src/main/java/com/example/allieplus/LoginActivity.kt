@@ -256,10 +256,11 @@ class LoginActivity : BaseActivity() {
     }
 
     /**
-     * The snapshot listener is released whenever the screen leaves the foreground.
+     * The snapshot listener and the pending code rotation are released when the screen is destroyed.
      */
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
+        mainHandler.removeCallbacksAndMessages(null)
         qrListener?.remove()
         qrListener = null
     }

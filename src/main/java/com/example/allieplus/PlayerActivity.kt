@@ -79,7 +79,7 @@ class PlayerActivity : BaseActivity() {
         val db = FirebaseFirestore.getInstance()
         
         // 1. Estadística Global del Canal (channel_stats)
-        val globalStatsRef = db.collection("channel_stats").document(channelName)
+        val globalStatsRef = db.collection("channel_stats").document(channelName.replace("/", "_"))
         // The merge with FieldValue.increment creates the document on the first view and adds 1 on
         // the server. Concurrent viewers therefore never overwrite each other's count.
         val globalData = mapOf(
@@ -94,7 +94,7 @@ class PlayerActivity : BaseActivity() {
 
         // 2. Estadística del Usuario
         if (uid != "anonymous") {
-            val userStatsRef = db.collection("users").document(uid).collection("user_channel_stats").document(channelName)
+            val userStatsRef = db.collection("users").document(uid).collection("user_channel_stats").document(channelName.replace("/", "_"))
             val userData = mapOf(
                 "channelName" to channelName,
                 "views" to FieldValue.increment(1),
@@ -131,13 +131,13 @@ class PlayerActivity : BaseActivity() {
         val db = FirebaseFirestore.getInstance()
 
         // Sumar tiempo al contador de tiempo de la cuenta general
-        val globalStatsRef = db.collection("channel_stats").document(channelName)
+        val globalStatsRef = db.collection("channel_stats").document(channelName.replace("/", "_"))
         // The increment is merged into the same per-channel documents used for view counts.
         globalStatsRef.set(mapOf("totalWatchTimeSeconds" to FieldValue.increment(durationSeconds)), SetOptions.merge())
 
         // Sumar a la sub-carpeta del usuario
         if (uid != "anonymous") {
-            val userStatsRef = db.collection("users").document(uid).collection("user_channel_stats").document(channelName)
+            val userStatsRef = db.collection("users").document(uid).collection("user_channel_stats").document(channelName.replace("/", "_"))
             userStatsRef.set(mapOf("watchTimeSeconds" to FieldValue.increment(durationSeconds)), SetOptions.merge())
         }
     }
