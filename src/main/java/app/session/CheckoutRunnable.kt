@@ -56,7 +56,7 @@ class CheckoutRunnable(private val activity: TrialExpiredActivity, private val u
                         // on the main thread.
                         hx.post(CheckoutRunnable(activity, url, 1))
                     } else {
-                        hx.post(androidx.media3.common.util.c_2(activity, responseCode, 3, responseText))
+                        hx.post(CheckoutErrorRunnable(activity, responseCode, responseText))
                     }
                 } catch (e: Exception) {
                     hx.post(CallbackRunnable(activity, e, 14))
