@@ -39,7 +39,7 @@ public final class AccountActionListener implements View.OnClickListener {
             default:
                 int logoutFlags = AccountActivity.DEFAULT_FLAGS;
                 Color.parseColor("#FF3B30");
-                accountActivity.showDialog("Cerrar Sesión", "¿Estás seguro de que deseas cerrar sesión en este dispositivo?\n\nAl cerrar sesión, este equipo liberará su cupo en tu cuenta para que pueda ser utilizado en otro dispositivo.", "Cerrar Sesión", new androidx.activity.d_2(accountActivity, 1));
+                accountActivity.showDialog("Cerrar Sesión", "¿Estás seguro de que deseas cerrar sesión en este dispositivo?\n\nAl cerrar sesión, este equipo liberará su cupo en tu cuenta para que pueda ser utilizado en otro dispositivo.", "Cerrar Sesión", new LogoutAction(accountActivity));
                 return;
         }
     }
