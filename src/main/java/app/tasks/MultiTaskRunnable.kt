@@ -4,11 +4,11 @@ import android.app.Activity
 import android.os.Trace
 
 import androidx.core.app.ActivityCompat
-import androidx.core.content.res.ResourcesCompat.FontCallback as TextHelper
+import androidx.core.content.res.ResourcesCompat.FontCallback
 import androidx.core.graphics.TypefaceCompatUtil
 import androidx.core.provider.FontsContractCompat
 import androidx.emoji2.text.MetadataRepo
-import androidx.fragment.app.FragmentActivity as i0_2
+import androidx.fragment.app.FragmentActivity
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
 import androidx.media3.exoplayer.source.preload.PreloadMediaSource
 
@@ -47,7 +47,7 @@ class MultiTaskRunnable(
             }
 
             1 -> {
-                val activity = target as i0_2
+                val activity = target as FragmentActivity
 
                 activity.invalidateOptionsMenu()
             }
@@ -175,7 +175,7 @@ class MultiTaskRunnable(
 
             else -> {
                 // This only checks the cast and does nothing else.
-                target as TextHelper
+                target as FontCallback
             }
         }
     }
