@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import util.DeviceInfo
 
-/** Job 6: SubscriptionNavigator's access check and DeviceAccessChecker's rules. */
+/** SubscriptionNavigator's access check and DeviceAccessChecker's rules. */
 @RunWith(RobolectricTestRunner::class)
 class AccessCheckTest {
     private val context get() = RuntimeEnvironment.getApplication()

@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Job 11: the account screen, its plan display and its actions. */
+/** The account screen, its plan display and its actions. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val thisDevice get() = DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication())

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: the reset mail is sent for a known address; an empty or unknown one is reported. */
+/** The reset mail is sent for a known address; an empty or unknown one is reported. */
 @RunWith(RobolectricTestRunner::class)
 class ForgotPasswordTest {
     @Before

@@ -32,7 +32,7 @@ import scheduling.PendingTask
 import state.ControllerState
 import state.SavedStateRestarter
 
-/** Job 13: the library fragments do what their callers expect. */
+/** The library fragments do what their callers expect. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryFragmentsTest {
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 7, 8 and 9: the channel home, the payment return links and the promo announcement. */
+/** The channel home, the payment return links and the promo announcement. */
 @RunWith(RobolectricTestRunner::class)
 class MainTest {
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 10: the player plays the channel's stream and records the view and the time watched. */
+/** The player plays the channel's stream and records the view and the time watched. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     @Before

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import util.DeviceInfo
 
-/** Job 4: registration writes the trial profile and ends in the access check. */
+/** Registration writes the trial profile and ends in the access check. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterTest {
     @Before

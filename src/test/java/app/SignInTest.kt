@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 2 and 3: email sign-in on the phone layout, QR code on the TV layout. */
+/** Email sign-in on the phone layout, QR code on the TV layout. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @Before

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: the splash screen caches the channels, then routes by sign-in and access. */
+/** The splash screen caches the channels, then routes by sign-in and access. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import payments.FunctionsServer
 
-/** Job 12: the expired screen's plans, payment, logout, paid re-check and announcements. */
+/** The expired screen's plans, payment, logout, paid re-check and announcements. */
 @RunWith(RobolectricTestRunner::class)
 class TrialExpiredTest {
     private val server = FunctionsServer()
